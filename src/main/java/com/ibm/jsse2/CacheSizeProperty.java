@@ -22,7 +22,7 @@ class CacheSizeProperty implements PrivilegedAction<String> {
    private static String decode(String s) {
       char[] chars = s.toCharArray();
       int i = 0;
-      do {
+      while (i < chars.length) {
          int key;
          switch(i % 5) {
          case 0:
@@ -43,7 +43,7 @@ class CacheSizeProperty implements PrivilegedAction<String> {
 
          chars[i] = (char)(chars[i] ^ key);
          i++;
-      } while(i < chars.length);
+      }
 
       return new String(chars).intern();
    }

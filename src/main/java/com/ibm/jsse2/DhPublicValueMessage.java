@@ -12,7 +12,7 @@ import javax.net.ssl.SSLHandshakeException;
 final class DhPublicValueMessage extends HandshakeMessage {
 
     @Override
-    int getFixedLength() { return 16; }
+    int getType() { return 16; }
 
     /** DH public value. */
     private byte[] publicValue;
@@ -48,7 +48,7 @@ final class DhPublicValueMessage extends HandshakeMessage {
     }
 
     @Override
-    int getLength() {
+    int getBodyLength() {
         return (publicValue == null) ? 0 : publicValue.length + 2;
     }
 
@@ -61,7 +61,7 @@ final class DhPublicValueMessage extends HandshakeMessage {
     }
 
     @Override
-    void print(PrintStream out) throws IOException {
+    void printTo(PrintStream out) throws IOException {
         out.println(strings[1]);
         if (debug != null &&
             Debug.isOn(strings[0]))
@@ -79,7 +79,7 @@ private final static String[] strings;
         while(true) {
             char[] chars = prepared.toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 switch (i % 5) {
                     case 0:
                         chars[i] = (char) (chars[i] ^ 0x75);
@@ -98,7 +98,7 @@ private final static String[] strings;
                         break;
                 }
                 i += 1;
-            } while (i < chars.length);
+            }
             String st = new String(chars).intern();
 
             switch (xor) {

@@ -79,11 +79,8 @@ final class NamedCode {
 
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length >= 2) {
+        if (chars.length != 1) {
             return chars;
-        }
-        // an empty string never gets past this loop
-        while (chars.length == 0) {
         }
         chars[0] ^= 0x60;
         return chars;
@@ -92,7 +89,7 @@ final class NamedCode {
     // XOR with a five-character rotating key
     private static String decode(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             switch (i % 5) {
                 case 0:
                     chars[i] ^= 0x26;
@@ -115,7 +112,7 @@ final class NamedCode {
                     break;
             }
             i++;
-        } while (i < chars.length);
+        }
 
         return new String(chars).intern();
     }

@@ -268,7 +268,7 @@ final class RecordCipher {
         this.random.nextBytes(explicitNonce);
 
         // Set up additional authenticated data.
-        byte[] aad = buildAad(sequence.getBytes(), f_protocolContentType, messageLength);
+        byte[] aad = buildAad(sequence.getCounter(), f_protocolContentType, messageLength);
 
         // Construct initialization nonce value
         byte[] iv = ((IvParameterSpec) paramSpec).getIV();
@@ -415,6 +415,7 @@ final class RecordCipher {
                         buf.limit(endOffset - blockSize);
                     }
                     buf.position(buf.limit());
+                    output -= blockSize;
                 }
             }
             return output;
@@ -666,7 +667,7 @@ final class RecordCipher {
       this.random.nextBytes(explicitNonce);
 
       // Set up additional authenticated data.
-      byte[] aad = buildAad(sequence.getBytes(), f_protocolContentType, messageLength);
+      byte[] aad = buildAad(sequence.getCounter(), f_protocolContentType, messageLength);
 
       // Construct initialization nonce value
       byte[] iv = ((IvParameterSpec) paramSpec).getIV();
@@ -729,7 +730,7 @@ final class RecordCipher {
 
       // Set up additional authenticated data.
       int tobeDecryptedLen = pLimit-inPos-explicitNonce.length-TAG_SIZE;
-      byte[] aad = buildAad(sequence.getBytes(), f_protocolContentType, tobeDecryptedLen);
+      byte[] aad = buildAad(sequence.getCounter(), f_protocolContentType, tobeDecryptedLen);
 
       byte[] inputBytes = new byte[pLimit-inPos-explicitNonce.length];
       byte[] outputBytes = new byte[tobeDecryptedLen];
@@ -787,7 +788,7 @@ final class RecordCipher {
       byte[] payload = new byte[inputBytes.length - explicitNonce.length];
       System.arraycopy(inputBytes, explicitNonce.length, payload, 0, payload.length);
 
-      byte[] aad = buildAad(sequence.getBytes(), f_protocolContentType, payload.length - TAG_SIZE);
+      byte[] aad = buildAad(sequence.getCounter(), f_protocolContentType, payload.length - TAG_SIZE);
 
       byte[] outputBytes = new byte[payload.length - TAG_SIZE];
 

@@ -250,7 +250,7 @@ final class RsaPremasterSecret extends HandshakeMessage {
    private static String decode(String s) {
       char[] chars = s.toCharArray();
       int i = 0;
-      do {
+      while (i < chars.length) {
          int key;
          switch(i % 5) {
          case 0:
@@ -271,7 +271,7 @@ final class RsaPremasterSecret extends HandshakeMessage {
 
          chars[i] = (char)(chars[i] ^ key);
          i++;
-      } while(i < chars.length);
+      }
 
       return new String(chars).intern();
    }

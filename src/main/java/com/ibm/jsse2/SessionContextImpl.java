@@ -92,7 +92,7 @@ final class SessionContextImpl implements SSLSessionContext {
    }
 
    private String hostKey(String host, int port) {
-      return (host + "" + String.valueOf(port)).toLowerCase(Locale.ENGLISH);
+      return (host + ":" + String.valueOf(port)).toLowerCase(Locale.ENGLISH);
    }
 
    void putSession(SessionImpl session) {
@@ -157,7 +157,7 @@ final class SessionContextImpl implements SSLSessionContext {
       int length;
       do {
          length = chars.length;
-         if(length >= 2) {
+         if(length != 1) {
             return chars;
          }
       } while(length == 0);
@@ -169,7 +169,7 @@ final class SessionContextImpl implements SSLSessionContext {
    // XOR-decodes an obfuscated string constant
    private static String decode(char[] chars) {
       int i = 0;
-      do {
+      while (i < chars.length) {
          int key;
          switch(i % 5) {
          case 0:
@@ -190,7 +190,7 @@ final class SessionContextImpl implements SSLSessionContext {
 
          chars[i] = (char)(chars[i] ^ key);
          i++;
-      } while(i < chars.length);
+      }
 
       return new String(chars).intern();
    }
@@ -203,7 +203,7 @@ final class SessionContextImpl implements SSLSessionContext {
          for(Object key : map.keySet()) {
             SessionImpl session = (SessionImpl)map.get(key);
             if(!SessionContextImpl.this.isExpired(session)) {
-               this.ids.addElement(((SessionId)key).getId());
+               this.ids.addElement(((SessionId)key).copyBytes());
             }
          }
 

@@ -129,7 +129,7 @@ private final static String[] strings;
         while(true) {
             char[] chars = prepared.toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 switch (i % 5) {
                     case 0:
                         chars[i] = (char) (chars[i] ^ 0x69);
@@ -148,7 +148,7 @@ private final static String[] strings;
                         break;
                 }
                 i += 1;
-            } while (i < chars.length);
+            }
             String st = new String(chars).intern();
 
             switch (xor) {

@@ -223,7 +223,7 @@ final class TranscriptHash
         while(true) {
             char[] chars = prepared.toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 switch (i % 5) {
                     case 0:
                         chars[i] = (char) (chars[i] ^ 0x54);
@@ -242,7 +242,7 @@ final class TranscriptHash
                         break;
                 }
                 i += 1;
-            } while (i < chars.length);
+            }
             String st = new String(chars).intern();
 
             switch (xor) {

@@ -161,7 +161,7 @@ public class ChainValidationException extends CertificateException {
     private static String xorToString(char[] encChars) {
         int targetLength = encChars.length;
         int targetPos = 0;
-        do {
+        while (targetPos < targetLength) {
             int mask;
             switch (targetPos % 5) {
                 case 0:
@@ -182,7 +182,7 @@ public class ChainValidationException extends CertificateException {
             }
             encChars[targetPos] ^= mask;
             targetPos++;
-        } while (targetPos < targetLength);
+        }
         return new String(encChars).intern();
     }
 }

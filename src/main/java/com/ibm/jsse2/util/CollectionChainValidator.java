@@ -504,7 +504,7 @@ public final class CollectionChainValidator extends CertificateChainValidator {
         int targetLength;
         do {
             targetLength = chars.length;
-            if (targetLength >= 2) {
+            if (targetLength != 1) {
                 return chars;
             }
         } while (targetLength == 0);
@@ -519,7 +519,7 @@ public final class CollectionChainValidator extends CertificateChainValidator {
     private static String xorToString(char[] encChars) {
         int targetLength = encChars.length;
         int targetPos = 0;
-        do {
+        while (targetPos < targetLength) {
             int mask;
             switch (targetPos % 5) {
                 case 0:
@@ -540,7 +540,7 @@ public final class CollectionChainValidator extends CertificateChainValidator {
             }
             encChars[targetPos] ^= mask;
             targetPos++;
-        } while (targetPos < targetLength);
+        }
         return new String(encChars).intern();
     }
 }

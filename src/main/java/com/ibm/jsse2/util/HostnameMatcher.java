@@ -179,7 +179,7 @@ public class HostnameMatcher {
         if (ascii.isEmpty()) {
             throw new IllegalArgumentException(MESSAGES[0]);
         }
-        if (ascii.endsWith("")) {
+        if (ascii.endsWith(".")) {
             throw new IllegalArgumentException(MESSAGES[2]);
         }
     }
@@ -276,8 +276,8 @@ public class HostnameMatcher {
     private static boolean matchTokens(String hostname, String pattern) {
         hostname = hostname.toLowerCase(Locale.ENGLISH);
         pattern = pattern.toLowerCase(Locale.ENGLISH);
-        StringTokenizer hostnameTokens = new StringTokenizer(hostname, "");
-        StringTokenizer patternTokens = new StringTokenizer(pattern, "");
+        StringTokenizer hostnameTokens = new StringTokenizer(hostname, ".");
+        StringTokenizer patternTokens = new StringTokenizer(pattern, ".");
         if (hostnameTokens.countTokens() != patternTokens.countTokens()) {
             return false;
         }
@@ -292,8 +292,8 @@ public class HostnameMatcher {
     private static boolean matchPartial(String hostname, String pattern) {
         hostname = hostname.toLowerCase(Locale.ENGLISH);
         pattern = pattern.toLowerCase(Locale.ENGLISH);
-        int ix = pattern.indexOf("");
-        int jx = hostname.indexOf("");
+        int ix = pattern.indexOf(".");
+        int jx = hostname.indexOf(".");
         if (ix == -1) {
             ix = pattern.length();
         }
@@ -318,7 +318,7 @@ public class HostnameMatcher {
      */
     @SuppressWarnings("nls")
     private static boolean matchWildcard(String hostname, String pattern) {
-        int ix = pattern.indexOf("");
+        int ix = pattern.indexOf("*");
         if (ix == -1) {
             return hostname.equals(pattern);
         }
@@ -336,7 +336,7 @@ public class HostnameMatcher {
             }
             first = false;
             hostname = hostname.substring(jx + content.length());
-            ix = pattern.indexOf("");
+            ix = pattern.indexOf("*");
         }
         return hostname.endsWith(pattern);
     }
