@@ -27,7 +27,7 @@ final class CipherSuites {
         /** Whether the JCA can supply the transformation. */
         final boolean allowed;
 
-        private CipherSuite(String name, String transformation, int ivSize, boolean aead) {
+        CipherSuite(String name, String transformation, int ivSize, boolean aead) {
             this.name = name;
             this.transformation = transformation;
             this.ivSize = ivSize;
