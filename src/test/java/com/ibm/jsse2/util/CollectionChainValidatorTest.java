@@ -65,6 +65,13 @@ class CollectionChainValidatorTest {
                 CertificateChainValidator.ALGORITHM_NAME, CertificateChainValidator.VARIANT_COLLECTION, store);
         assertArrayEquals(new X509Certificate[] { leaf, inter, root },
                 validator.validate(new X509Certificate[] { leaf, inter }));
+
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("inter", interKeys.keys.getPrivate(), "pw".toCharArray(), new X509Certificate[] { inter, root });
+        assertArrayEquals(new X509Certificate[] { leaf, inter }, CertificateChainValidator.createFromStore(
+                CertificateChainValidator.ALGORITHM_NAME, CertificateChainValidator.VARIANT_COLLECTION, keys)
+                .validate(new X509Certificate[] { leaf }));
     }
 
     @Test
