@@ -90,7 +90,7 @@ final class RecordCipher {
                 }
             } else {
                 // GCM is initialised again for every record; a placeholder nonce and AAD are used here.
-                byte[] nonce = {};
+                byte[] nonce = new byte[12];
                 byte[] aad = {0x1, 0x1, 0x1, 0x1, 0x1, 0x1};
                 final GCMParameterSpec gcmSpec = new GCMParameterSpec(128, nonce);
                 this.cipher.init(mode, key, gcmSpec);
@@ -317,7 +317,7 @@ final class RecordCipher {
         in.position(inPos);
         in.put(encryptedOut, 0, encryptedLength);
         in.position(bufUpdate);
-        return bufUpdate;
+        return encryptedLength;
     }
 
     // Decrypts len bytes of buf at offset in place and returns the length without IV and padding.
@@ -631,7 +631,7 @@ final class RecordCipher {
 
     boolean isComplete(int messageLength, int offset){
         boolean result = false;
-        if (! this.aead) {
+        if (this.aead || blockSize == 0) {
             result = offset >= messageLength;
         } else {
             // The length must be a whole number of blocks covering the message and at least one

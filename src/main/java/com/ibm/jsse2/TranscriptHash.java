@@ -170,7 +170,7 @@ final class TranscriptHash
         try {
             pendingDigest = DigestFactory.getInstance(
             normalizeAlgorithm(algName),
-            2);
+            digestFlags);
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new Error(e);
         }

@@ -75,6 +75,14 @@ class RecordCipherTest {
     }
 
     @Test
+    void blockRecordIsCompleteWithPaddingAndExplicitIv() throws Exception {
+        RecordCipher cbc = cipher(ProtocolVersion.TLS11, CipherSuites.AES_128_CBC, null, true);
+        assertFalse(cbc.isComplete(PLAIN.length, 48));
+        assertTrue(cbc.isComplete(PLAIN.length, 64));
+        assertTrue(cipher(ProtocolVersion.TLS12, CipherSuites.RC4_128, null, true).isComplete(PLAIN.length, PLAIN.length));
+    }
+
+    @Test
     void nullCipherLeavesRecordsAlone() throws Exception {
         RecordCipher none = cipher(ProtocolVersion.TLS12, CipherSuites.NULL_CIPHER, null, true);
         assertSame(RecordCipher.nullInstance, none);

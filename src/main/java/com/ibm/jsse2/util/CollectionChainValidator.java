@@ -18,6 +18,7 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -391,7 +392,7 @@ public final class CollectionChainValidator extends CertificateChainValidator {
         List<X509Certificate> chain = new ArrayList<X509Certificate>(numberOfCerts);
 
         // if any cert in the chain is already trusted,
-        // use the chain as it is
+        // use the chain up to that cert
         for (int i = 0; i < numberOfCerts; i++) {
             X509Certificate c = findTrustedCert(certs[i]);
             if (c != null) {
@@ -399,7 +400,7 @@ public final class CollectionChainValidator extends CertificateChainValidator {
                     System.out.println(strings[2]);
                     System.out.println(c);
                 }
-                return certs;
+                return Arrays.copyOf(certs, i + 1);
             }
         }
 

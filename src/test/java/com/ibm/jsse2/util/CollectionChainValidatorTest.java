@@ -54,6 +54,9 @@ class CollectionChainValidatorTest {
         assertArrayEquals(new X509Certificate[] { leaf, inter, root },
                 validator(root).validateWithCollection(new X509Certificate[] { leaf, inter, root }, List.of()));
         assertArrayEquals(new X509Certificate[] { root }, validator(root).validate(new X509Certificate[] { root }));
+        X509Certificate other = new TestCerts("CN=Other").ca(null).selfSigned();
+        assertArrayEquals(new X509Certificate[] { leaf, inter, root },
+                validator(root).validate(new X509Certificate[] { leaf, inter, root, other }));
     }
 
     @Test
