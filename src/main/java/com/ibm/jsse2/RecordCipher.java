@@ -150,12 +150,12 @@ final class RecordCipher {
      *
      * Block ciphers get an explicit IV prepended from TLS 1.1 on, and padding appended.
      */
-    int encrypt(byte[] buf, int offset, int len, byte f_protocolContentType) {
+    int encrypt(byte[] buf, int offset, int len, byte contentType) {
         if (cipher == null) {
             return len;
         }
         if (isGcm(cipher)) {
-            return encryptRecord(buf, offset, len, f_protocolContentType);
+            return encryptRecord(buf, offset, len, contentType);
         }
         try {
             if (blockSize != 0) {
@@ -186,14 +186,14 @@ final class RecordCipher {
             throw new ArrayIndexOutOfBoundsException(e.toString());
         }
     }
-    int encryptBuffer(ByteBuffer buf, Byte f_protocolContentType) {
+    int encryptBuffer(ByteBuffer buf, Byte contentType) {
         int len = buf.remaining();
         if (cipher == null) {
             buf.position(buf.limit());
             return len;
         }
         if (isGcm(cipher)) {
-            return encryptBufferGcm(buf, f_protocolContentType);
+            return encryptBufferGcm(buf, contentType);
         }
        try {
             int bufPos = buf.position();
@@ -255,7 +255,7 @@ final class RecordCipher {
     }
 
     // GCM records only: encrypt the remaining bytes, prepend the explicit nonce, write them back and advance the sequence number.
-    int encryptBufferGcm (ByteBuffer in, byte f_protocolContentType) {
+    int encryptBufferGcm (ByteBuffer in, byte contentType) {
         int inPos = in.position();
          int messageLength = in.remaining();
         int pLimit = in.limit();
@@ -268,7 +268,7 @@ final class RecordCipher {
         this.random.nextBytes(explicitNonce);
 
         // Set up additional authenticated data.
-        byte[] aad = buildAad(sequence.getCounter(), f_protocolContentType, messageLength);
+        byte[] aad = buildAad(sequence.getCounter(), contentType, messageLength);
 
         // Construct initialization nonce value
         byte[] iv = ((IvParameterSpec) paramSpec).getIV();
@@ -321,13 +321,13 @@ final class RecordCipher {
     }
 
     // Decrypts len bytes of buf at offset in place and returns the length without IV and padding.
-    int decrypt(byte[] buf, int offset, int len, int cipherTag, byte f_protocolContentType)
+    int decrypt(byte[] buf, int offset, int len, int macLength, byte contentType)
             throws BadPaddingException {
         if (cipher == null) {
             return len;
         }
         if (isGcm(cipher)) {
-            return decryptRecord(buf, offset, len, f_protocolContentType);
+            return decryptRecord(buf, offset, len, contentType);
         }
         try {
             int output = cipher.update(buf, offset, len, buf, offset);
@@ -341,7 +341,7 @@ final class RecordCipher {
                 dumpHexRange(hd, buf, offset, output);
             }
             if (blockSize != 0) {
-                output = checkPadding(buf, offset, output, cipherTag, blockSize, version);
+                output = checkPadding(buf, offset, output, macLength, blockSize, version);
                 if (version.value >= ProtocolVersion.TLS11.value) {
                     if (output < blockSize) {
                         throw new BadPaddingException(strings[21]);
@@ -356,7 +356,7 @@ final class RecordCipher {
         }
     }
 
-    int decryptBuffer(ByteBuffer buf, int cipherTag, byte f_protocolContentType) throws BadPaddingException {
+    int decryptBuffer(ByteBuffer buf, int macLength, byte contentType) throws BadPaddingException {
         int len = buf.remaining();
         if (cipher == null) {
             buf.position(buf.limit());
@@ -366,7 +366,7 @@ final class RecordCipher {
             if (len < 8 + TAG_SIZE) {
                 throw new BadPaddingException("GCM record too short: " + len);
             }
-            return decryptRecordBuffer(buf, f_protocolContentType);
+            return decryptRecordBuffer(buf, contentType);
         }
         try {
             int bufPos = buf.position();
@@ -383,14 +383,14 @@ final class RecordCipher {
                     HexDumpEncoder hd = new HexDumpEncoder();
                     System.out.println(strings[33] + output);
                     ByteArrayOutputStream outHex = new ByteArrayOutputStream();
-                    hd.encodeBuffer((ByteBuffer) buf.duplicate().position(bufPos), outHex);
+                    hd.encodeBuffer(buf.duplicate().position(bufPos), outHex);
                     System.out.println(outHex.toString(strings[19]));
                 } catch (IOException e) {
                 }
             }
             if (blockSize != 0) {
                 buf.position(bufPos);
-                output = checkPaddingBuffer(buf, cipherTag, blockSize, version);
+                output = checkPaddingBuffer(buf, macLength, blockSize, version);
                 if (version.value >= ProtocolVersion.TLS11.value) {
                     if (output < blockSize) {
                         throw new BadPaddingException(strings[21]);
@@ -444,7 +444,7 @@ final class RecordCipher {
             throw new IllegalArgumentException(strings[22]);
         }
         int pos = offset + len;
-        for (int i = 0; i < (int)pad; i++) {
+        for (int i = 0; i < pad; i++) {
             buf[pos++] = (byte)(pad - 1);
         }
         return newlen;
@@ -464,7 +464,7 @@ final class RecordCipher {
 
         int pos = off + len;
 
-        for (int i = 0; i < (int)pad; i++) {
+        for (int i = 0; i < pad; i++) {
             buf.put(pos++, (byte)(pad-1));
         }
         // Position and limit are left at the end of the padding.
@@ -531,17 +531,17 @@ final class RecordCipher {
      * Checks the padding at the end of len bytes and returns the length without it.
      */
     private static int checkPadding(byte[] buf, int offset, int len,
-            int cipherTag, int blockSize, ProtocolVersion version)
+            int macLength, int blockSize, ProtocolVersion version)
             throws BadPaddingException {
         // last byte is the length of padding
             int padOffset = offset + len - 1;
 
-          int pad = (int)buf[padOffset] & 0xFF;
+          int pad = buf[padOffset] & 0xFF;
 
           // length without the padding
           int macOffset = len - (pad + 1);
 
-          if (macOffset - cipherTag < 0) {
+          if (macOffset - macLength < 0) {
             // consume all padding bytes, ignoring the results
             countMatches(buf, offset, len, (byte)(pad & 0xFF));
 
@@ -562,20 +562,20 @@ final class RecordCipher {
         return macOffset;
     }
 
-    private static int checkPaddingBuffer(ByteBuffer buf, int cipherTag, int blockSize, ProtocolVersion version)
+    private static int checkPaddingBuffer(ByteBuffer buf, int macLength, int blockSize, ProtocolVersion version)
             throws BadPaddingException {
           int len = buf.remaining();
           int offset = buf.position();
 
-        int pad = (int)buf.get(offset+len-1) & 0xFF;
+        int pad = buf.get(offset+len-1) & 0xFF;
         int macOffset = len - (pad + 1);
 
-        if (macOffset - cipherTag < 0) {
+        if (macOffset - macLength < 0) {
           // consume all padding bytes, ignoring the results
           countMatchesBuffer(buf.duplicate(), (byte)(pad & 0xFF));
           throw new BadPaddingException(strings[24] + pad);
         }
-        int[] results = countMatchesBuffer((ByteBuffer)(buf.duplicate().position(offset+macOffset)), (byte)(pad & 0xFF));
+        int[] results = countMatchesBuffer(buf.duplicate().position(offset+macOffset), (byte)(pad & 0xFF));
         if (version.value >= ProtocolVersion.TLS10.value) {
                 if (results[0] != 0) {
                   throw new BadPaddingException(strings[26]);
@@ -655,7 +655,7 @@ final class RecordCipher {
     // ** Aead methods
 
   // GCM: encrypt in place and prepend the explicit nonce
-  private int encryptRecord (byte[] in, int offset, int messageLength, byte f_protocolContentType) {
+  private int encryptRecord (byte[] in, int offset, int messageLength, byte contentType) {
       // The additional authenticated data is the sequence number (8 bytes), content type (1 byte),
       // protocol version (2 bytes) and length (2 bytes).
       // The 12-byte GCM nonce is the implicit IV followed by an 8-byte explicit nonce.
@@ -667,7 +667,7 @@ final class RecordCipher {
       this.random.nextBytes(explicitNonce);
 
       // Set up additional authenticated data.
-      byte[] aad = buildAad(sequence.getCounter(), f_protocolContentType, messageLength);
+      byte[] aad = buildAad(sequence.getCounter(), contentType, messageLength);
 
       // Construct initialization nonce value
       byte[] iv = ((IvParameterSpec) paramSpec).getIV();
@@ -713,7 +713,7 @@ final class RecordCipher {
 }
 
   // GCM: decrypt the record at the buffer's position in place
-  private int decryptRecordBuffer(ByteBuffer in, byte f_protocolContentType) {
+  private int decryptRecordBuffer(ByteBuffer in, byte contentType) {
 
       int inPos = in.position();
       int pLimit = in.limit();
@@ -730,7 +730,7 @@ final class RecordCipher {
 
       // Set up additional authenticated data.
       int tobeDecryptedLen = pLimit-inPos-explicitNonce.length-TAG_SIZE;
-      byte[] aad = buildAad(sequence.getCounter(), f_protocolContentType, tobeDecryptedLen);
+      byte[] aad = buildAad(sequence.getCounter(), contentType, tobeDecryptedLen);
 
       byte[] inputBytes = new byte[pLimit-inPos-explicitNonce.length];
       byte[] outputBytes = new byte[tobeDecryptedLen];
@@ -769,7 +769,7 @@ final class RecordCipher {
           return outputBytes.length;
       }
 
-  private int decryptRecord(byte[] in, int offset, int messageLength, byte f_protocolContentType)
+  private int decryptRecord(byte[] in, int offset, int messageLength, byte contentType)
           throws BadPaddingException {
 
       if (messageLength < 8 + TAG_SIZE) {
@@ -788,7 +788,7 @@ final class RecordCipher {
       byte[] payload = new byte[inputBytes.length - explicitNonce.length];
       System.arraycopy(inputBytes, explicitNonce.length, payload, 0, payload.length);
 
-      byte[] aad = buildAad(sequence.getCounter(), f_protocolContentType, payload.length - TAG_SIZE);
+      byte[] aad = buildAad(sequence.getCounter(), contentType, payload.length - TAG_SIZE);
 
       byte[] outputBytes = new byte[payload.length - TAG_SIZE];
 
@@ -822,7 +822,7 @@ final class RecordCipher {
               dumpHex(hd, outputBytes);
           }
 
-          int outLength = (messageLength - 8 - 16);
+          int outLength = (messageLength - 8 - TAG_SIZE);
           System.arraycopy(outputBytes, 0, in, offset, outputBytes.length);
 
           // Increment sequence number.
