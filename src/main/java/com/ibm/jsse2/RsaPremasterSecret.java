@@ -44,7 +44,7 @@ final class RsaPremasterSecret extends HandshakeMessage {
             generator.init(new TlsRsaPremasterSecretParameterSpec(major, minor), random);
             this.premasterSecret = generator.generateKey();
             Cipher cipher = CryptoProvider.getCipher(strings[7]);
-            cipher.init(3, publicKey, random);
+            cipher.init(Cipher.WRAP_MODE, publicKey, random);
             if(debug != null && Debug.isOn(strings[9])) {
                System.out.println(strings[16] + cipher.getProvider());
             }
@@ -68,7 +68,7 @@ final class RsaPremasterSecret extends HandshakeMessage {
                }
 
                Cipher fallbackCipher = CryptoProvider.getFallbackCipher(strings[7]);
-               fallbackCipher.init(3, publicKey, random);
+               fallbackCipher.init(Cipher.WRAP_MODE, publicKey, random);
                if(debug != null && Debug.isOn(strings[9])) {
                   System.out.println(strings[16] + fallbackCipher.getProvider());
                }
@@ -96,11 +96,11 @@ final class RsaPremasterSecret extends HandshakeMessage {
          }
 
          byte[] decrypted = null;
-         Object failure = null;
+         Exception failure = null;
 
          try {
             Cipher cipher = CryptoProvider.getCipher(strings[7]);
-            cipher.init(2, privateKey);
+            cipher.init(Cipher.DECRYPT_MODE, privateKey);
             if(debug != null && Debug.isOn(strings[9])) {
                System.out.println(strings[5] + cipher.getProvider());
             }
@@ -119,7 +119,7 @@ final class RsaPremasterSecret extends HandshakeMessage {
             throw new RuntimeException(strings[6], e);
          }
 
-         this.premasterSecret = this.selectSecret(protocolVersion, clientVersion, random, decrypted, (Exception)failure);
+         this.premasterSecret = this.selectSecret(protocolVersion, clientVersion, random, decrypted, failure);
       }
    }
 
