@@ -40,11 +40,11 @@ final class DhPublicValueMessage extends HandshakeMessage {
      * Reads the public value from the handshake input; at least two
      * bytes must be available.
      */
-    DhPublicValueMessage(ByteSource ih) throws IOException {
-        if (ih.available() < 2) {
+    DhPublicValueMessage(ByteSource input) throws IOException {
+        if (input.available() < 2) {
             throw new SSLHandshakeException(strings[3]);
         }
-        publicValue = ih.getBytes16();
+        publicValue = input.getBytes16();
     }
 
     @Override

@@ -33,9 +33,9 @@ final class SessionContextImpl implements SSLSessionContext {
    }
 
    public Enumeration<byte[]> getIds() {
-      SessionContextImpl.IdCollector collector = new SessionContextImpl.IdCollector();
+      IdCollector collector = new IdCollector();
       this.sessionCache.accept(collector);
-      return collector.elements2();
+      return collector.elements();
    }
 
    public void setSessionTimeout(int seconds) throws IllegalArgumentException {
@@ -117,8 +117,8 @@ final class SessionContextImpl implements SSLSessionContext {
       int size = 0;
 
       try {
-         String value = (String)AccessController.doPrivileged(new CacheSizeProperty(this));
-         size = value != null?(new Integer(value)).intValue():100;
+         String value = AccessController.doPrivileged(new CacheSizeProperty(this));
+         size = value != null?Integer.parseInt(value):100;
       } catch (Exception e) {
          ;
       }
@@ -129,7 +129,7 @@ final class SessionContextImpl implements SSLSessionContext {
    boolean isExpired(SSLSession session) {
       if(this.timeout == 0) {
          return false;
-      } else if(session != null && (long)this.timeout * 1000L + session.getCreationTime() <= System.currentTimeMillis()) {
+      } else if(session != null && this.timeout * 1000L + session.getCreationTime() <= System.currentTimeMillis()) {
          session.invalidate();
          return true;
       } else {
@@ -209,7 +209,7 @@ final class SessionContextImpl implements SSLSessionContext {
 
       }
 
-      public Enumeration<byte[]> elements2() {
+      public Enumeration<byte[]> elements() {
          return this.ids != null?this.ids.elements():new Vector<byte[]>().elements();
       }
    }

@@ -49,7 +49,7 @@ final class SessionId
      */
     byte[] copyBytes()
     {
-        return (byte[]) bytes.clone();
+        return bytes.clone();
     }
 
     /**
@@ -113,7 +113,7 @@ final class SessionId
     static int maxLength = 32;
 
     /** Fails when the ID is longer than maxLength. */
-    void checkLength(ProtocolVersion ex)
+    void checkLength(ProtocolVersion version)
             throws SSLProtocolException {
         if (bytes.length > maxLength) {
             throw new SSLProtocolException(strings[1] + bytes.length + strings[0]);
