@@ -80,9 +80,9 @@ public abstract class CertificateChainValidator {
     final CertificateChecker pkixChecker;
     final String variant;
 
-    CertificateChainValidator(String algorithm, final String keystoreType) {
-        this.variant = keystoreType;
-        pkixChecker = CertificateChecker.create(algorithm, keystoreType);
+    CertificateChainValidator(String algorithm, final String variant) {
+        this.variant = variant;
+        pkixChecker = CertificateChecker.create(algorithm, variant);
     }
 
     /**

@@ -138,7 +138,7 @@ public final class CollectionChainValidator extends CertificateChainValidator {
      * and return the chain that was validated.
      */
     @Override
-    X509Certificate[] doValidate(X509Certificate[] inputChain, Collection<X509Certificate> anchors,
+    X509Certificate[] doValidate(X509Certificate[] inputChain, Collection<X509Certificate> allowedIssuers,
                                  AlgorithmConstraints constraints, Object other) throws CertificateException {
 
 
@@ -223,8 +223,8 @@ public final class CollectionChainValidator extends CertificateChainValidator {
             }
         }
         // also check the last certificate of the chain
-        int eecLoc = chain.length - 1;
-        cert = chain[eecLoc];
+        int lastIndex = chain.length - 1;
+        cert = chain[lastIndex];
 
         try {
             cert.checkValidity(time);
@@ -235,7 +235,7 @@ public final class CollectionChainValidator extends CertificateChainValidator {
         }
 
         // a chain of a single certificate needs no extension checks
-        if (eecLoc == 0) {
+        if (lastIndex == 0) {
             return chain;
         }
 
@@ -446,7 +446,7 @@ public final class CollectionChainValidator extends CertificateChainValidator {
                             System.out.println(potentialIssuer);
                         }
 
-                        return (X509Certificate[]) chain.toArray(EMPTY_CHAIN);
+                        return chain.toArray(EMPTY_CHAIN);
                     } catch (GeneralSecurityException e) {
                         // ignore
                         if (debug != null && Debug.isOn(strings[6])) {

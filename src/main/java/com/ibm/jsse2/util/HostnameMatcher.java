@@ -33,8 +33,7 @@ public class HostnameMatcher {
     public static final byte PARTIAL_MODE = 2;
     private static final HostnameMatcher PARTIAL_MATCHER = new HostnameMatcher(PARTIAL_MODE);
 
-    // IDN.USE_STD3_ASCII_RULES
-    private static final int IDN_FLAGS = 2;
+    private static final int IDN_FLAGS = IDN.USE_STD3_ASCII_RULES;
 
     private final byte mode;
 
@@ -149,11 +148,11 @@ public class HostnameMatcher {
     }
 
     private static void verifyIpSan(String hostname, X509Certificate certificate) throws CertificateException {
-        Collection<List<?>> cert = certificate.getSubjectAlternativeNames();
-        if (cert == null) {
+        Collection<List<?>> subjectAltNames = certificate.getSubjectAlternativeNames();
+        if (subjectAltNames == null) {
             throw new CertificateException(MESSAGES[5]);
         }
-        for (List<?> list : cert) {
+        for (List<?> list : subjectAltNames) {
             // check for raw ip address string value
             if (((Integer) list.get(0)).intValue() == IP_SAN_TYPE) {
                 String san = (String) list.get(1);
@@ -194,12 +193,12 @@ public class HostnameMatcher {
             throw new CertificateException(MESSAGES[9] + hostname, e);
         }
 
-        Collection<List<?>> cert;
+        Collection<List<?>> subjectAltNames;
 
-        cert = certificate.getSubjectAlternativeNames();
-        if (cert != null) {
+        subjectAltNames = certificate.getSubjectAlternativeNames();
+        if (subjectAltNames != null) {
             boolean hasDnsSan = false;
-            for (List<?> list : cert) {
+            for (List<?> list : subjectAltNames) {
                 if (((Integer) list.get(0)).intValue() == 2) {
                     // See section 4.2.1.6 of RFC 5280
                     hasDnsSan = true;
@@ -235,9 +234,7 @@ public class HostnameMatcher {
                 // we will simply not believe it.
             }
         }
-        String errMsg = MESSAGES[10] + hostname + MESSAGES[6];
-
-        throw new CertificateException(errMsg);
+        throw new CertificateException(MESSAGES[10] + hostname + MESSAGES[6]);
     }
 
     public static X500Name getX500Name(X509Certificate certificate) throws CertificateParsingException {
