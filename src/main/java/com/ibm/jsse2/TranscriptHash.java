@@ -43,13 +43,13 @@ final class TranscriptHash
     private java.io.ByteArrayOutputStream buffer;
 
     /**
-     * Normalized algorithm name recorded by setHostname().
+     * Normalized algorithm name recorded by setAlgorithm().
      */
-    private String hostname;
+    private String algorithm;
     /**
-     * Whether setHostname() has been called.
+     * Whether setAlgorithm() has been called.
      */
-    private boolean hostnameSet = false;
+    private boolean algorithmSet = false;
 
     /**
      * Construct the hash, for later <code>update</code> calls.
@@ -188,11 +188,11 @@ final class TranscriptHash
     /**
      * Records the normalized name once; later calls do nothing.
      */
-    void setHostname(String hostname) {
-        if (hostnameSet)
+    void setAlgorithm(String algorithm) {
+        if (algorithmSet)
             return;
-        this.hostname = hostname == null? null : normalizeAlgorithm(hostname);
-        this.hostnameSet = true;
+        this.algorithm = algorithm == null? null : normalizeAlgorithm(algorithm);
+        this.algorithmSet = true;
     }
 
     /**
